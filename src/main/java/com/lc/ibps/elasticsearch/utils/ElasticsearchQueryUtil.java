@@ -64,9 +64,9 @@ public class ElasticsearchQueryUtil{
 
     private static Map<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> rules = ImmutableMap.<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
             .put(QueryOP.IN, (q, p) -> q.must(
-                    QueryBuilders.termsQuery(p.getFirst() + KEYWORD, p.getSecond())))
+                    QueryBuilders.termsQuery(p.getFirst() + KEYWORD, (List<?>) p.getSecond())))
             .put(QueryOP.NOTIN, (q, p) -> q.mustNot(
-                    QueryBuilders.termsQuery(p.getFirst() + KEYWORD, p.getSecond())))
+                    QueryBuilders.termsQuery(p.getFirst() + KEYWORD, (List<?>) p.getSecond())))
             .put(QueryOP.NOT_EQUAL, (q, p) -> q.mustNot(
                     QueryBuilders.termQuery(p.getFirst() + KEYWORD, p.getSecond())))
             .put(QueryOP.EQUAL, (q, p) -> q.must(
@@ -108,9 +108,9 @@ public class ElasticsearchQueryUtil{
 
     private static Map<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> rulesEmpty = ImmutableMap.<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
             .put(QueryOP.IN, (q, p) -> q.must(
-                    QueryBuilders.termsQuery(p.getFirst() + EMPTY, p.getSecond())))
+                    QueryBuilders.termsQuery(p.getFirst() + EMPTY, (List<?>) p.getSecond())))
             .put(QueryOP.NOTIN, (q, p) -> q.mustNot(
-                    QueryBuilders.termsQuery(p.getFirst() + EMPTY, p.getSecond())))
+                    QueryBuilders.termsQuery(p.getFirst() + EMPTY, (List<?>) p.getSecond())))
             .put(QueryOP.NOT_EQUAL, (q, p) -> q.mustNot(
                     QueryBuilders.termQuery(p.getFirst() + EMPTY, p.getSecond())))
             .put(QueryOP.EQUAL, (q, p) -> q.must(

@@ -88,7 +88,7 @@ public class ElasticsearchUtil {
 			String index = base.getElasticsearchIndex();
 			// 动态创建类
 			if (!index.equals(primaryIndexName)) {
-				clazz = ByteBuddyUtil.createElasticsearchDynamicSubPoClass(clazz);
+				clazz = ByteBuddyUtil.createElasticsearchDynamicSubPoClass(clazz, index);
 			}
 			synchronized (lock) {
 				boolean isIndexExists = false;

@@ -1,0 +1,10 @@
+package com.lc.ibps.api.base.query;
+
+/**
+ * 查询操作符
+ */
+public enum QueryOP {
+	EQUAL, NOT_EQUAL, LESS, LESS_EQUAL, GREAT, GREAT_EQUAL,
+	LIKE, LEFT_LIKE, RIGHT_LIKE, NOTLIKE,
+	IN, NOTIN, IS_NULL, NOTNULL, IS_EMPTY, NOTEMPTY, BETWEEN
+}
