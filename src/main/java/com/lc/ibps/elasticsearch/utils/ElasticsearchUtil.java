@@ -180,7 +180,7 @@ public class ElasticsearchUtil {
 	}
 
 	public static List<Map<String, Object>> searchForMaps(SearchRequest request) {
-		return searchForMaps(request);
+		return searchForMaps(new IbpsSearchRequest(request, null));
 	}
 
 	public static List<Map<String, Object>> searchForMaps(IbpsSearchRequest ibpsSearchRequest) {

@@ -64,13 +64,12 @@ class ElasticsearchConfigureTest {
 	@Test
 	void autoSetsIndexAndClusterSettingsOnSchedule() throws Exception {
 		RestClient client = ElasticsearchUtil.client().getLowLevelClient();
-		client.performRequest(new Request("PUT", "/auto_set"));
 		long deadline = System.currentTimeMillis() + 150000;
 		String index;
 		String cluster;
 		do {
 			Thread.sleep(2000);
-			index = EntityUtils.toString(client.performRequest(new Request("GET", "/auto_set/_settings")).getEntity());
+			index = EntityUtils.toString(client.performRequest(new Request("GET", "/" + ExampleApplication.INDEX + "/_settings")).getEntity());
 			cluster = EntityUtils.toString(client.performRequest(new Request("GET", "/_cluster/settings")).getEntity());
 		} while (!(index.contains("\"max_result_window\":\"50000\"") && cluster.contains("\"transient\":{\"search\":{\"max_buckets\":\"20000\"}}"))
 				&& System.currentTimeMillis() < deadline);

@@ -1,12 +1,21 @@
 package com.lc.ibps.elasticsearch.example;
 
+import com.lc.ibps.base.framework.IBase;
+import com.lc.ibps.elasticsearch.utils.ElasticsearchMappingUtil;
+import com.lc.ibps.elasticsearch.utils.ElasticsearchUtil;
+
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
 
 import org.apache.ibatis.builder.xml.XMLMapperBuilder;
 import org.apache.ibatis.io.Resources;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
+import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
+import org.elasticsearch.client.RequestOptions;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -19,6 +28,8 @@ import org.springframework.context.annotation.ComponentScan;
 @SpringBootConfiguration
 @ComponentScan("com.lc.ibps")
 public class ExampleApplication {
+
+	public static final String INDEX = "ibps_sample";
 
 	private static ConfigurableApplicationContext context;
 
@@ -36,13 +47,19 @@ public class ExampleApplication {
 	}
 
 	/**
-	 * 启动节点与应用（每个 JVM 一次），应用开启 Elasticsearch 并连接该节点
+	 * 启动节点与应用（每个 JVM 一次），应用开启 Elasticsearch 并连接该节点；建立示例索引并写入三行
 	 */
 	public static synchronized ConfigurableApplicationContext start() throws Exception {
 		if (context == null) {
 			context = new SpringApplicationBuilder(ExampleApplication.class)
 					.properties("com.lc.db.elasticsearch.enabled=true", "com.lc.db.elasticsearch.hosts=" + ElasticsearchTestNode.startOnce())
 					.run();
+			Map<String, String> setting = ElasticsearchMappingUtil.createFieldAttributeSetting(SamplePo.class);
+			IBase<String, SamplePo> base = () -> INDEX;
+			ElasticsearchUtil.createIndex(base, SamplePo.class, "id", setting);
+			ElasticsearchUtil.writeDatasToElasticsearch(INDEX, INDEX, "id", Arrays.asList(
+					new SamplePo("1", "张三", 1, new Date()), new SamplePo("2", "李四", 2, new Date()), new SamplePo("3", "王五", 3, new Date())), setting);
+			ElasticsearchUtil.client().indices().refresh(new RefreshRequest(INDEX), RequestOptions.DEFAULT);
 		}
 		return context;
 	}

@@ -14,14 +14,14 @@ import org.springframework.data.elasticsearch.annotations.Document;
 public class ByteBuddyUtil {
 
 	/**
-	 * 创建 PO 的子类，其 @Document 除索引名外与 PO 相同
+	 * 创建 PO 的子类，其 @Document 的索引名与类型为 index（createIndex 按 index 写映射），其余与 PO 相同
 	 * @param clazz 带 @Document 注解的 PO
-	 * @param index 子类的索引名
+	 * @param index 子类的索引名及类型
 	 */
 	public static Class<?> createElasticsearchDynamicSubPoClass(Class<?> clazz, String index) {
 		Document document = clazz.getAnnotation(Document.class);
 		Document subDocument = (Document) Proxy.newProxyInstance(Document.class.getClassLoader(), new Class<?>[] { Document.class },
-				(proxy, method, args) -> "indexName".equals(method.getName()) ? index : method.invoke(document, args));
+				(proxy, method, args) -> "indexName".equals(method.getName()) || "type".equals(method.getName()) ? index : method.invoke(document, args));
 		return new ByteBuddy(ClassFileVersion.JAVA_V8)
 				.subclass(clazz)
 				.annotateType(subDocument)
