@@ -17,7 +17,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -55,20 +58,10 @@ public class IbpsElasticsearchRepositoryImpl implements IbpsElasticsearchReposit
 	@Override
 	public <PK extends Serializable, P extends PO<PK>> List<P> findPaged(String index, String type, Page page,
 																		 Class<P> clazz, Map<String, String> setting, String mappingId, boolean isNeedKeyword) {
-		QueryFilter defaultQueryFilter = ElasticsearchMappingUtil.createQueryFilterForElasticsearch(clazz, mappingId);
-
-		defaultQueryFilter.setPage(page);
-
-		IbpsSearchRequest ibpsSearchRequest = ElasticsearchQueryUtil.transfer(
-				new String[]{index}, new String[]{type},
-				defaultQueryFilter,
-				ElasticsearchMappingUtil.createFieldTypeSetting(clazz),
-				isNeedKeyword);
-
-		List<Map<String, Object>> maps = ElasticsearchUtil.searchForMaps(ibpsSearchRequest);
-
-		List<P> results = ElasticsearchMappingUtil.transferByMyBatis(maps, clazz, setting);
-		return results;
+		// 默认查询条件是缓存共用的，分页放在新的查询条件上
+		QueryFilter queryFilter = new QueryFilter();
+		queryFilter.setPage(page);
+		return query(index, type, queryFilter, clazz, setting, mappingId, isNeedKeyword);
 	}
 
 	@Override
@@ -81,6 +74,9 @@ public class IbpsElasticsearchRepositoryImpl implements IbpsElasticsearchReposit
 				defaultQueryFilter,
 				ElasticsearchMappingUtil.createFieldTypeSetting(clazz),
 				isNeedKeyword);
+		SearchSourceBuilder source = ibpsSearchRequest.getRequest().source();
+		source.query(QueryBuilders.boolQuery().must(Optional.ofNullable(source.query()).orElse(QueryBuilders.matchAllQuery()))
+				.filter(QueryBuilders.idsQuery().addIds(ids.stream().map(String::valueOf).toArray(String[]::new))));
 
 		List<Map<String, Object>> maps = ElasticsearchUtil.searchForMaps(ibpsSearchRequest);
 

@@ -1,12 +1,14 @@
 package com.lc.ibps.elasticsearch.example;
 
 import com.lc.ibps.base.framework.IBase;
+import com.lc.ibps.base.framework.repository.IbpsElasticsearchRepository;
 import com.lc.ibps.elasticsearch.utils.ElasticsearchMappingUtil;
 import com.lc.ibps.elasticsearch.utils.ElasticsearchUtil;
 
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.ibatis.builder.xml.XMLMapperBuilder;
@@ -65,7 +67,9 @@ public class ExampleApplication {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start();
+		IbpsElasticsearchRepository repository = start().getBean(IbpsElasticsearchRepository.class);
+		List<SamplePo> pos = repository.findAll(INDEX, INDEX, SamplePo.class, repository.createFieldAttributeSetting(SamplePo.class), "default", true);
+		System.out.println("经 IbpsElasticsearchRepository 找到: " + pos);
 		// 如宿主服务一样常驻，直到被停止
 		Thread.currentThread().join();
 	}
