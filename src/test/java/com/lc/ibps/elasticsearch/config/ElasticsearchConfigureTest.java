@@ -14,6 +14,7 @@ import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
 import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidation;
 import com.lc.ibps.elasticsearch.example.ExampleApplication;
 import com.lc.ibps.elasticsearch.utils.ElasticsearchUtil;
+import com.lc.ibps.elasticsearch.utils.LogstashConfigUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,11 +92,13 @@ class ElasticsearchConfigureTest {
 	}
 
 	@Test
-	void moduleOffLoadsNoConfigure() {
+	void moduleOffLoadsNoConfigureAndRefuses() {
 		try (ConfigurableApplicationContext off = new SpringApplicationBuilder(ExampleApplication.class).run()) {
 			assertTrue(off.getBeansOfType(ElasticsearchConfigure.class).isEmpty());
 			BaseException e = assertThrows(BaseException.class, ElasticsearchUtil::template);
 			assertEquals(StateEnum.ERROR_SYSTEM_NOTFOUND_ELASTICSEARCHRESTTEMPLATE.getCode(), e.getCode());
+			e = assertThrows(BaseException.class, () -> LogstashConfigUtil.createConfig("mysql", null, null, null, null, "t", "id_", null));
+			assertEquals(StateEnum.ERROR_SYSTEM_ELASTICSEARCH_NOT_OPEN.getCode(), e.getCode());
 		} finally {
 			context.getBean(AppUtil.class).setApplicationContext(context);
 		}

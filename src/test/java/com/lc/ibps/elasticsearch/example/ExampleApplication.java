@@ -4,6 +4,7 @@ import com.lc.ibps.base.framework.IBase;
 import com.lc.ibps.base.framework.repository.IbpsElasticsearchRepository;
 import com.lc.ibps.elasticsearch.utils.ElasticsearchMappingUtil;
 import com.lc.ibps.elasticsearch.utils.ElasticsearchUtil;
+import com.lc.ibps.elasticsearch.utils.LogstashConfigUtil;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -70,6 +71,7 @@ public class ExampleApplication {
 		IbpsElasticsearchRepository repository = start().getBean(IbpsElasticsearchRepository.class);
 		List<SamplePo> pos = repository.findAll(INDEX, INDEX, SamplePo.class, repository.createFieldAttributeSetting(SamplePo.class), "default", true);
 		System.out.println("经 IbpsElasticsearchRepository 找到: " + pos);
+		System.out.println("示例表的 Logstash 配置:\n" + LogstashConfigUtil.createConfig("mysql", null, null, null, null, "IBPS_SAMPLE", "ID_", null));
 		// 如宿主服务一样常驻，直到被停止
 		Thread.currentThread().join();
 	}
