@@ -65,6 +65,8 @@ class ElasticsearchConfigureTest {
 	@Test
 	void autoSetsIndexAndClusterSettingsOnSchedule() throws Exception {
 		RestClient client = ElasticsearchUtil.client().getLowLevelClient();
+		String window = "\"max_result_window\":\"50000\"";
+		String buckets = "\"transient\":{\"search\":{\"max_buckets\":\"20000\"}}";
 		long deadline = System.currentTimeMillis() + 150000;
 		String index;
 		String cluster;
@@ -72,10 +74,9 @@ class ElasticsearchConfigureTest {
 			Thread.sleep(2000);
 			index = EntityUtils.toString(client.performRequest(new Request("GET", "/" + ExampleApplication.INDEX + "/_settings")).getEntity());
 			cluster = EntityUtils.toString(client.performRequest(new Request("GET", "/_cluster/settings")).getEntity());
-		} while (!(index.contains("\"max_result_window\":\"50000\"") && cluster.contains("\"transient\":{\"search\":{\"max_buckets\":\"20000\"}}"))
-				&& System.currentTimeMillis() < deadline);
-		assertTrue(index.contains("\"max_result_window\":\"50000\""), index);
-		assertTrue(cluster.contains("\"transient\":{\"search\":{\"max_buckets\":\"20000\"}}"), cluster);
+		} while (!(index.contains(window) && cluster.contains(buckets)) && System.currentTimeMillis() < deadline);
+		assertTrue(index.contains(window), index);
+		assertTrue(cluster.contains(buckets), cluster);
 	}
 
 	@Test
