@@ -12,6 +12,7 @@ import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.elasticsearch.model.IbpsSearchRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -86,7 +87,7 @@ public class ElasticsearchQueryUtil{
             .put(QueryOP.LIKE, (q, p) -> q.must(
                     QueryBuilders.wildcardQuery(p.getFirst(), WILDCARD + p.getSecond() + WILDCARD)))
             .put(QueryOP.NOTLIKE, (q, p) -> q.mustNot(
-                    QueryBuilders.matchQuery(p.getFirst(), p.getSecond())
+                    QueryBuilders.wildcardQuery(p.getFirst(), WILDCARD + p.getSecond() + WILDCARD)
             ))
             .put(QueryOP.IS_EMPTY, (q, p) -> q.must(
                     QueryBuilders.termQuery(p.getFirst() + KEYWORD, EMPTY)))
@@ -130,7 +131,7 @@ public class ElasticsearchQueryUtil{
             .put(QueryOP.LIKE, (q, p) -> q.must(
                     QueryBuilders.wildcardQuery(p.getFirst(), WILDCARD + p.getSecond() + WILDCARD)))
             .put(QueryOP.NOTLIKE, (q, p) -> q.mustNot(
-                    QueryBuilders.matchQuery(p.getFirst(), p.getSecond())
+                    QueryBuilders.wildcardQuery(p.getFirst(), WILDCARD + p.getSecond() + WILDCARD)
             ))
             .put(QueryOP.IS_EMPTY, (q, p) -> q.must(
                     QueryBuilders.termQuery(p.getFirst() + EMPTY, EMPTY)))
@@ -148,6 +149,12 @@ public class ElasticsearchQueryUtil{
                 q.must(QueryBuilders.rangeQuery(p.getFirst()).gte(objList.get(0).toString()).lte(objList.get(1).toString()));
             })
             .build();
+
+    /**
+     * 数字字段没有.keyword子字段，这些比较按原字段查
+     */
+    private static final List<String> NUMBER_TYPES = Arrays.asList("numeric", "number", "int");
+    private static final List<QueryOP> TERM_OPS = Arrays.asList(QueryOP.EQUAL, QueryOP.NOT_EQUAL, QueryOP.IN, QueryOP.NOTIN);
 
     public static IbpsSearchRequest transfer(String[] index, String[] type, QueryFilter queryFilter, boolean isNeedKeyword) {
         //转义参数，相当于拼接好sql
@@ -182,7 +189,7 @@ public class ElasticsearchQueryUtil{
         if (Objects.nonNull(queryFilter.getFieldLogic()) && Collections.isNotEmpty(queryFilter.getFieldLogic().getWhereClauses())) {
             BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
             //构建查询条件
-            transSQL(queryFilter.getFieldLogic(), queryBuilder, FieldRelation.AND, isNeedKeyword);
+            transSQL(queryFilter.getFieldLogic(), queryBuilder, queryFilter.getFieldLogic().getFieldRelation(), fieldTypeMap, isNeedKeyword);
             sourceBuilder.query(queryBuilder);
         }
         //字段过滤
@@ -202,14 +209,19 @@ public class ElasticsearchQueryUtil{
                 sources.add(terms);
             });
             CompositeAggregationBuilder composite = new CompositeAggregationBuilder("data_buckets", sources);
-            composite.size(queryFilter.getPage().getPageSize());
+            if (Objects.nonNull(queryFilter.getPage())) {
+                composite.size(queryFilter.getPage().getPageSize());
+            }
             sourceBuilder.aggregation(composite);
             sourceBuilder.trackTotalHits(false);
         }
         request.source(sourceBuilder);
-        PageResult pageResult = new PageResult();
-        pageResult.setPage(queryFilter.getPage().getPageNo());
-        pageResult.setLimit(queryFilter.getPage().getPageSize());
+        PageResult pageResult = null;
+        if (Objects.nonNull(queryFilter.getPage())) {
+            pageResult = new PageResult();
+            pageResult.setPage(queryFilter.getPage().getPageNo());
+            pageResult.setLimit(queryFilter.getPage().getPageSize());
+        }
         return new IbpsSearchRequest(request, pageResult);
     }
 
@@ -217,33 +229,42 @@ public class ElasticsearchQueryUtil{
      * 将queryFilter转化链es查询语句
      * @param fieldLogic 查询条件逻辑
      * @param baseQueryBuilder 上层查询
-     * @param relation 与上层查询的关系
+     * @param relation 本组条件之间的关系
+     * @param fieldTypeMap 字段类型
      * @param isNeedKeyword 是否追加.keyword后缀
      * @return 上层查询
      */
-    private static QueryBuilder transSQL(FieldLogic fieldLogic, BoolQueryBuilder baseQueryBuilder, FieldRelation relation, boolean isNeedKeyword) {
+    private static QueryBuilder transSQL(FieldLogic fieldLogic, BoolQueryBuilder baseQueryBuilder, FieldRelation relation, Map<String, String> fieldTypeMap, boolean isNeedKeyword) {
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
         Map<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> rules0 = isNeedKeyword ? rules : rulesEmpty;
         fieldLogic.getWhereClauses().forEach(whereClause -> {
             if (whereClause instanceof DefaultQueryField) {
                 DefaultQueryField queryField = (DefaultQueryField) whereClause;
                 if (rules0.containsKey(queryField.getCompare())) {
-                    rules0.get(queryField.getCompare()).accept(queryBuilder, Pair.of(queryField.getField().toLowerCase(), queryField.getRealValue()));
+                    String fieldName = queryField.getField().toLowerCase();
+                    boolean isNumber = Objects.nonNull(fieldTypeMap) && NUMBER_TYPES.contains(fieldTypeMap.get(fieldName)) && TERM_OPS.contains(queryField.getCompare());
+                    (isNumber ? rulesEmpty : rules0).get(queryField.getCompare()).accept(queryBuilder, Pair.of(fieldName, queryField.getRealValue()));
                 } else {
                     throw new UnsupportedOperationException("Unsupported operation in es mode");
                 }
             }
             if (whereClause instanceof DefaultFieldLogic) {
                 DefaultFieldLogic subFieldLogic = (DefaultFieldLogic) whereClause;
-                transSQL(subFieldLogic, queryBuilder, fieldLogic.getFieldRelation(), isNeedKeyword);
+                transSQL(subFieldLogic, queryBuilder, subFieldLogic.getFieldRelation(), fieldTypeMap, isNeedKeyword);
             }
         });
         switch(relation){
             case OR:
+                // 只有should的bool至少满足其一
+                BoolQueryBuilder orQueryBuilder = QueryBuilders.boolQuery();
                 List<QueryBuilder> musts = queryBuilder.must();
                 for (QueryBuilder must : musts) {
-                    baseQueryBuilder.should(must);
+                    orQueryBuilder.should(must);
                 }
+                for (QueryBuilder mustNot : queryBuilder.mustNot()) {
+                    orQueryBuilder.should(QueryBuilders.boolQuery().mustNot(mustNot));
+                }
+                baseQueryBuilder.must(orQueryBuilder);
                 break;
             case NOT:
                 baseQueryBuilder.mustNot(queryBuilder);

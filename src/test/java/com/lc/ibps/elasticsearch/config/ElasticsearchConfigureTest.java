@@ -12,6 +12,7 @@ import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
 import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidation;
+import com.lc.ibps.cloud.utils.ScheduledUtil;
 import com.lc.ibps.elasticsearch.example.ExampleApplication;
 import com.lc.ibps.elasticsearch.utils.ElasticsearchUtil;
 import com.lc.ibps.elasticsearch.utils.LogstashConfigUtil;
@@ -19,6 +20,9 @@ import com.lc.ibps.elasticsearch.utils.LogstashConfigUtil;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpHost;
 import org.apache.http.util.EntityUtils;
@@ -77,6 +81,20 @@ class ElasticsearchConfigureTest {
 		} while (!(index.contains(window) && cluster.contains(buckets)) && System.currentTimeMillis() < deadline);
 		assertTrue(index.contains(window), index);
 		assertTrue(cluster.contains(buckets), cluster);
+	}
+
+	@Test
+	void scheduleRunsOnAfterAFailedRun() throws Exception {
+		CountDownLatch runs = new CountDownLatch(2);
+		ScheduledThreadPoolExecutor executor = ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1, "test", 0, 10, TimeUnit.MILLISECONDS, t -> {
+			runs.countDown();
+			throw new IllegalStateException("run failed");
+		});
+		try {
+			assertTrue(runs.await(5, TimeUnit.SECONDS));
+		} finally {
+			executor.shutdownNow();
+		}
 	}
 
 	@Test

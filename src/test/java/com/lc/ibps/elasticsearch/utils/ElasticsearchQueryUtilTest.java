@@ -37,10 +37,10 @@ class ElasticsearchQueryUtilTest {
 				"\"exists\":{\"field\":\"f_notnull\"}",
 				"\"term\":{\"f_is_empty.keyword\":{\"value\":\"\"}}",
 				"\"range\":{\"f_between\":{\"from\":\"1\",\"to\":\"2\",\"include_lower\":true,\"include_upper\":true}}",
-				"\"must_not\":[{\"term\":{\"f_not_equal.keyword\":{\"value\":\"v\"}}},{\"match\":{\"f_notlike\":{\"query\":\"v\"",
-				"{\"terms\":{\"f_notin.keyword\":[\"1\",\"2\"]}},{\"exists\":{\"field\":\"f_is_null\"}},{\"term\":{\"f_notempty.keyword\":{\"value\":\"\"}}}]",
-				"{\"bool\":{\"should\":[{\"term\":{\"a_.keyword\":{\"value\":\"x\"}}},{\"term\":{\"b_.keyword\":{\"value\":\"y\"}}}]}}",
-				"\"must_not\":[{\"bool\":{\"must\":[{\"term\":{\"c_.keyword\":{\"value\":\"z\"}}}]}}]",
+				"\"must_not\":[{\"term\":{\"f_not_equal.keyword\":{\"value\":\"v\"}}},{\"wildcard\":{\"f_notlike\":{\"wildcard\":\"*v*\"}}}",
+				"{\"terms\":{\"f_notin.keyword\":[\"1\",\"2\"]}},{\"exists\":{\"field\":\"f_is_null\"}},{\"term\":{\"f_notempty.keyword\":{\"value\":\"\"}}},"
+						+ "{\"bool\":{\"must\":[{\"bool\":{\"must\":[{\"term\":{\"c_.keyword\":{\"value\":\"z\"}}}]}}]}}]",
+				"{\"bool\":{\"should\":[{\"bool\":{\"must\":[{\"term\":{\"a_.keyword\":{\"value\":\"x\"}}}]}},{\"bool\":{\"must\":[{\"term\":{\"b_.keyword\":{\"value\":\"y\"}}}]}}]}}",
 				"\"_source\":{\"includes\":[\"name_\"],\"excludes\":[]}",
 				"\"data_buckets\":{\"composite\":{\"size\":20,\"sources\":[{\"name_\":{\"terms\":{\"field\":\"name_.keyword\",\"missing_bucket\":true,\"order\":\"asc\"}}},{\"sn_\":{\"terms\":{\"field\":\"sn_\",\"missing_bucket\":true,\"order\":\"asc\"}}}]}}" }) {
 			assertTrue(json.contains(part), part + " not in " + json);

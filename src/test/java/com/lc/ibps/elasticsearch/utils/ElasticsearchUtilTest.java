@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.api.base.query.FieldRelation;
 import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.time.DateFormatUtil;
+import com.lc.ibps.base.db.model.DefaultFieldLogic;
+import com.lc.ibps.base.db.model.DefaultQueryField;
 import com.lc.ibps.base.framework.IBase;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.elasticsearch.example.ExampleApplication;
@@ -80,6 +84,23 @@ class ElasticsearchUtilTest {
 		List<Map<String, Object>> unpaged = ElasticsearchUtil.searchForMaps(new SearchRequest(ExampleApplication.INDEX));
 		assertEquals(3, unpaged.size());
 		assertFalse(unpaged instanceof PageList);
+
+		filter.setPage(null);
+		List<Map<String, Object>> groupedUnpaged = search(filter);
+		assertEquals(3, groupedUnpaged.size());
+		assertFalse(groupedUnpaged instanceof PageList);
+	}
+
+	@Test
+	void searchesOrGroupsBesideAndConditions() {
+		// SN_ < 3 AND (NAME_ = 王五 OR SN_ != 2)：只有张三
+		QueryFilter filter = new QueryFilter();
+		filter.getFieldLogic().getWhereClauses().add(new DefaultQueryField("SN_", QueryOP.LESS, 3));
+		DefaultFieldLogic or = new DefaultFieldLogic(FieldRelation.OR);
+		or.getWhereClauses().add(new DefaultQueryField("NAME_", QueryOP.EQUAL, "王五"));
+		or.getWhereClauses().add(new DefaultQueryField("SN_", QueryOP.NOT_EQUAL, 2));
+		filter.addGroup(or);
+		assertEquals(Arrays.asList("张三"), search(filter).stream().map(row -> row.get("name_")).collect(Collectors.toList()));
 	}
 
 	private static List<Map<String, Object>> search(QueryFilter filter) {
