@@ -97,7 +97,7 @@ public class ElasticsearchMappingUtil {
 		if (CACHE_DEFAULT_QUERY_FILTER.containsKey(key)) {
 			return CACHE_DEFAULT_QUERY_FILTER.get(key);
 		}
-		String fileDir = (clazz).getPackage().getName();
+		String fileDir = clazz.getPackage().getName();
 		String fileName = clazz.getSimpleName() + ".json";
 		String fullFileName = ReUtil.replaceAll(fileDir, "\\.", "/") + "/" + fileName;
 		// 判断文件是否存在
@@ -219,7 +219,7 @@ public class ElasticsearchMappingUtil {
 		}
 		List<P> eList = new ArrayList<>();
 		if (maps instanceof PageList) {
-			PageList plist = ((PageList)maps);
+			PageList plist = (PageList) maps;
 			eList = new PageList(plist.getPageResult());
 		}
 		for (Map<String, Object> map : maps) {
@@ -305,7 +305,7 @@ public class ElasticsearchMappingUtil {
 			if (isDateField(fieldName, dateColumns)) {
 				String dateStr = (String) data.get(fieldName);
 				if (StringUtil.isBlank(dateStr)) {
-					data.put(fieldName, (Date)null);
+					data.put(fieldName, null);
 				} else {
 					Date date = null;
 					try {

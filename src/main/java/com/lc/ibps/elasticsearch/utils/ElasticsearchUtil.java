@@ -292,12 +292,12 @@ public class ElasticsearchUtil {
 	 * @param hosts
 	 */
 	public static void autoSetMaxResultWindow(Environment env, HttpHost[] hosts) {
-		boolean isOpen = (Boolean) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set.enabled", Boolean.class, true);
+		boolean isOpen = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set.enabled", Boolean.class, true);
 		
 		if (isOpen) {
 			LOGGER.info("Running auto set elasticsearch index settings Scheduled.");
 			
-			long period = (long) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set.interval", Long.class, 5L);
+			long period = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set.interval", Long.class, 5L);
 			
 			Function<Void, Void> execution = new Function<Void, Void>() {
 				@Override
@@ -328,14 +328,14 @@ public class ElasticsearchUtil {
 				return;
 			}
 			
-			long value = (long) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.value", Long.class, 1000000000L);
+			long value = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.value", Long.class, 1000000000L);
 			
 			Map<String, Map<String, Long>> settings = new HashMap<String, Map<String, Long>>();
 			Map<String, Long> setting = new HashMap<String, Long>();
 			settings.put("index", setting);
 			setting.put("max_result_window", value);
-			String indexPattern = (String) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.index-pattern", String.class, "*");
-			String api = (String) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.api", String.class, "/_settings");
+			String indexPattern = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.index-pattern", String.class, "*");
+			String api = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.api", String.class, "/_settings");
 			for (HttpHost host : hosts) {
 				String uri = host.toURI() + "/" + indexPattern + api;
 				if (LOGGER.isDebugEnabled()) {
@@ -374,13 +374,13 @@ public class ElasticsearchUtil {
 				return;
 			}
 			
-			long value = (long) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-buckets.value", Long.class, 1000000L);
+			long value = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-buckets.value", Long.class, 1000000L);
 			
 			Map<String, Map<String, Long>> settings = new HashMap<String, Map<String, Long>>();
 			Map<String, Long> setting = new HashMap<String, Long>();
 			settings.put("transient", setting);
 			setting.put("search.max_buckets", value);
-			String api = (String) EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-buckets.api", String.class, "/_cluster/settings");
+			String api = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-buckets.api", String.class, "/_cluster/settings");
 			for (HttpHost host : hosts) {
 				String uri = host.toURI() + api;
 				if (LOGGER.isDebugEnabled()) {

@@ -26,7 +26,7 @@ import java.util.Optional;
 public class LogstashConfigUtil {
 
 	public static String createConfig(String dbType, String jdbcDriverClass, String jdbcConnectionString, String jdbcUser, String jdbcPassword, String tableName, String primaryKeyFieldName, List<String> dateColumns) {
-		FreemarkerEngine freemarkEngine = (FreemarkerEngine) AppUtil.getBean(FreemarkerEngine.class);
+		FreemarkerEngine freemarkEngine = AppUtil.getBean(FreemarkerEngine.class);
 
 		String templateContent = readFtlContent(dbType, Constants.TEMPLATE_NAME);
 
@@ -46,7 +46,7 @@ public class LogstashConfigUtil {
 	}
 
 	public static Map<String, Object> createVars(String dbType, String jdbcDriverClass, String jdbcConnectionString, String jdbcUser, String jdbcPassword, String tableName, String primaryKeyFieldName, List<String> dateColumns) {
-		ElasticsearchConfigure elasticsearchConfigure = (ElasticsearchConfigure) AppUtil.getBean(ElasticsearchConfigure.class);
+		ElasticsearchConfigure elasticsearchConfigure = AppUtil.getBean(ElasticsearchConfigure.class);
 		if(elasticsearchConfigure == null) {
 			throw new BaseException(StateEnum.ERROR_SYSTEM_ELASTICSEARCH_NOT_OPEN.getCode(), StateEnum.ERROR_SYSTEM_ELASTICSEARCH_NOT_OPEN.getText());
 		}
