@@ -91,8 +91,7 @@ public class ElasticsearchUtil {
 				clazz = ByteBuddyUtil.createElasticsearchDynamicSubPoClass(clazz, index);
 			}
 			synchronized (lock) {
-				boolean isIndexExists = false;
-				isIndexExists = template().indexExists(index);
+				boolean isIndexExists = template().indexExists(index);
 				if (!isIndexExists) {
 					template().createIndex(clazz);
 					template().putMapping(index, index, clazz);
