@@ -9,14 +9,14 @@ import org.elasticsearch.action.search.SearchRequest;
  */
 public class IbpsSearchRequest {
 	private SearchRequest request;
-	private PageResult PageResult;
+	private PageResult pageResult;
 
 	public IbpsSearchRequest() {
 	}
 
-	public IbpsSearchRequest(SearchRequest request, PageResult PageResult) {
+	public IbpsSearchRequest(SearchRequest request, PageResult pageResult) {
 		this.request = request;
-		this.PageResult = PageResult;
+		this.pageResult = pageResult;
 	}
 
 	public SearchRequest getRequest() {
@@ -28,10 +28,10 @@ public class IbpsSearchRequest {
 	}
 
 	public PageResult getPageResult() {
-		return PageResult;
+		return pageResult;
 	}
 
-	public void setPageResult(PageResult PageResult) {
-		this.PageResult = PageResult;
+	public void setPageResult(PageResult pageResult) {
+		this.pageResult = pageResult;
 	}
 }
