@@ -178,10 +178,10 @@ public class ElasticsearchQueryUtil{
         if (Collections.isNotEmpty(queryFilter.getFieldSortList())) {
             queryFilter.getFieldSortList().forEach(fieldSort -> {
                 String fieldName = fieldSort.getField().toLowerCase();
-                Map<String, String> fieldTypeRules0 = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
+                Map<String, String> activeFieldTypeRules = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
                 // 未提供字段类型时按varchar处理
                 String fieldType = Objects.nonNull(fieldTypeMap) ? fieldTypeMap.getOrDefault(fieldName, "varchar") : "varchar";
-                fieldName = fieldName + fieldTypeRules0.getOrDefault(fieldType, "");
+                fieldName = fieldName + activeFieldTypeRules.getOrDefault(fieldType, "");
                 sourceBuilder.sort(fieldName, SortOrder.valueOf(fieldSort.getDirection().name()));
             });
         }
@@ -201,10 +201,10 @@ public class ElasticsearchQueryUtil{
             List<CompositeValuesSourceBuilder<?>> sources = new ArrayList<>();
             queryFilter.getFieldGroupList().forEach(fieldGroup -> {
                 String fieldName = fieldGroup.toLowerCase();
-                Map<String, String> fieldTypeRules0 = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
+                Map<String, String> activeFieldTypeRules = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
                 // 未提供字段类型时按varchar处理
                 String fieldType = Objects.nonNull(fieldTypeMap) ? fieldTypeMap.getOrDefault(fieldName, "varchar") : "varchar";
-                String field = fieldName + fieldTypeRules0.getOrDefault(fieldType, "");
+                String field = fieldName + activeFieldTypeRules.getOrDefault(fieldType, "");
                 TermsValuesSourceBuilder terms = new TermsValuesSourceBuilder(fieldName).field(field).missingBucket(true);
                 sources.add(terms);
             });
@@ -236,14 +236,14 @@ public class ElasticsearchQueryUtil{
      */
     private static QueryBuilder transSQL(FieldLogic fieldLogic, BoolQueryBuilder baseQueryBuilder, FieldRelation relation, Map<String, String> fieldTypeMap, boolean isNeedKeyword) {
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
-        Map<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> rules0 = isNeedKeyword ? rules : rulesEmpty;
+        Map<QueryOP, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> activeRules = isNeedKeyword ? rules : rulesEmpty;
         fieldLogic.getWhereClauses().forEach(whereClause -> {
             if (whereClause instanceof DefaultQueryField) {
                 DefaultQueryField queryField = (DefaultQueryField) whereClause;
-                if (rules0.containsKey(queryField.getCompare())) {
+                if (activeRules.containsKey(queryField.getCompare())) {
                     String fieldName = queryField.getField().toLowerCase();
                     boolean isNumber = Objects.nonNull(fieldTypeMap) && NUMBER_TYPES.contains(fieldTypeMap.get(fieldName)) && TERM_OPS.contains(queryField.getCompare());
-                    (isNumber ? rulesEmpty : rules0).get(queryField.getCompare()).accept(queryBuilder, Pair.of(fieldName, queryField.getRealValue()));
+                    (isNumber ? rulesEmpty : activeRules).get(queryField.getCompare()).accept(queryBuilder, Pair.of(fieldName, queryField.getRealValue()));
                 } else {
                     throw new UnsupportedOperationException("Unsupported operation in es mode");
                 }
@@ -276,12 +276,12 @@ public class ElasticsearchQueryUtil{
         return baseQueryBuilder;
     }
 
-    private static String[] toLowerCase(String[] primarys){
-        String[] result = new String[primarys.length];
-        int len = primarys.length;
+    private static String[] toLowerCase(String[] names){
+        String[] result = new String[names.length];
+        int len = names.length;
         for(int i = 0; i < len; i++){
-            String prim = primarys[i];
-            result[i] = prim.toLowerCase();
+            String name = names[i];
+            result[i] = name.toLowerCase();
         }
         return result;
     }
