@@ -136,10 +136,10 @@ public class ElasticsearchMappingUtil {
 		final Configuration configuration = sqlSessionFactory.getConfiguration();
 		final ResultMap map = configuration.getResultMap(resultMapId);
 		final List<ResultMapping> mappings = map.getResultMappings();
-		for (ResultMapping mappping : mappings) {
-			final String filedName = mappping.getColumn().toLowerCase();
-			final String attributeName = mappping.getProperty();
-			setting.put(filedName, attributeName);
+		for (ResultMapping mapping : mappings) {
+			final String fieldName = mapping.getColumn().toLowerCase();
+			final String attributeName = mapping.getProperty();
+			setting.put(fieldName, attributeName);
 		}
 		CACHE_COLUMN_ATTRIBUTES.put(resultMapId, setting);
 		return setting;
@@ -161,10 +161,10 @@ public class ElasticsearchMappingUtil {
 		final Configuration configuration = sqlSessionFactory.getConfiguration();
 		final ResultMap map = configuration.getResultMap(resultMapId);
 		final List<ResultMapping> idResultMappings = map.getIdResultMappings();
-		for (ResultMapping mappping : idResultMappings) {
-			final String filedName = mappping.getColumn().toLowerCase();
-			final String attributeName = mappping.getProperty();
-			setting.put(filedName, attributeName);
+		for (ResultMapping mapping : idResultMappings) {
+			final String fieldName = mapping.getColumn().toLowerCase();
+			final String attributeName = mapping.getProperty();
+			setting.put(fieldName, attributeName);
 		}
 		CACHE_ID_COLUMN_ATTRIBUTES.put(resultMapId, setting);
 		return setting;
@@ -188,9 +188,9 @@ public class ElasticsearchMappingUtil {
 		final Configuration configuration = sqlSessionFactory.getConfiguration();
 		final ResultMap map = configuration.getResultMap(resultMapId);
 		final List<ResultMapping> mappings = map.getResultMappings();
-		for (ResultMapping mappping : mappings) {
-			final String filedName = mappping.getColumn().toLowerCase();
-			setting.put(filedName, toColumnType(mappping));
+		for (ResultMapping mapping : mappings) {
+			final String fieldName = mapping.getColumn().toLowerCase();
+			setting.put(fieldName, toColumnType(mapping));
 		}
 		CACHE_COLUMN_TYPES.put(resultMapId, setting);
 		return setting;
@@ -198,11 +198,11 @@ public class ElasticsearchMappingUtil {
 
 	/***
 	 * 转换为Elasticsearch的映射类型
-	 * @param mappping
+	 * @param mapping
 	 * @return
 	 */
-	private static String toColumnType(final ResultMapping mappping) {
-		JdbcType jdbcType = mappping.getJdbcType();
+	private static String toColumnType(final ResultMapping mapping) {
+		JdbcType jdbcType = mapping.getJdbcType();
 		return fieldTypeRules.getOrDefault(jdbcType, "varchar");
 	}
 
@@ -246,10 +246,10 @@ public class ElasticsearchMappingUtil {
 		final Configuration configuration = sqlSessionFactory.getConfiguration();
 		final ResultMap map = configuration.getResultMap(resultMapId);
 		final List<ResultMapping> mappings = map.getResultMappings();
-		for (ResultMapping mappping : mappings) {
-			if (isDateColumn(mappping)) {
-				final String filedName = mappping.getColumn().toLowerCase();
-				dateColumns.add(filedName);
+		for (ResultMapping mapping : mappings) {
+			if (isDateColumn(mapping)) {
+				final String fieldName = mapping.getColumn().toLowerCase();
+				dateColumns.add(fieldName);
 			}
 		}
 		CACHE_DATE_COLUMNS.put(resultMapId, dateColumns);
@@ -259,11 +259,11 @@ public class ElasticsearchMappingUtil {
 	/***
 	 * 判断是否为日期字段
 	 *
-	 * @param mappping
+	 * @param mapping
 	 * @return
 	 */
-	private static boolean isDateColumn(final ResultMapping mappping) {
-		final JdbcType jdbcType = mappping.getJdbcType();
+	private static boolean isDateColumn(final ResultMapping mapping) {
+		final JdbcType jdbcType = mapping.getJdbcType();
 		if (JdbcType.DATE.equals(jdbcType)
 		|| JdbcType.DATETIMEOFFSET.equals(jdbcType)
 		|| JdbcType.TIME.equals(jdbcType)
@@ -291,9 +291,9 @@ public class ElasticsearchMappingUtil {
 		final Iterator<Map.Entry<String, String>> entryIt = setting.entrySet().iterator();
 		while (entryIt.hasNext()) {
 			final Map.Entry<String, String> entry = entryIt.next();
-			final String filedName = entry.getKey();
+			final String fieldName = entry.getKey();
 			final String attributeName = entry.getValue();
-			data.put(attributeName, map.get(filedName));
+			data.put(attributeName, map.get(fieldName));
 		}
 		return JacksonUtil.getDTO(data, clazz);
 	}
