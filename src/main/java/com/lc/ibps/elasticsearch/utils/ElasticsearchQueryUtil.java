@@ -40,9 +40,9 @@ public class ElasticsearchQueryUtil{
     private final static String KEYWORD = ".keyword";
 
     private static Map<String, String> fieldTypeRules = ImmutableMap.<String, String>builder()
-            .put("blob", ".keyword")
-            .put("clob", ".keyword")
-            .put("varchar", ".keyword")
+            .put("blob", KEYWORD)
+            .put("clob", KEYWORD)
+            .put("varchar", KEYWORD)
             .put("date", "")
             .put("datetime", "")
             .put("numeric", "")
